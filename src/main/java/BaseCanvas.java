@@ -169,10 +169,10 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			frameSamples[i] += duration;
 
 		// The slot read has added the last 5 durations, so dividing by 5 gives their average; it
-		// is then zeroed to start a new window. For example, slot 0 at 100 plus a 30 ms frame
-		// gives 26.
+		// then keeps only the remainder of that division, so frames shorter than 1 ms still add up
+		// to game time. For example, slot 0 at 100 plus a 30 ms frame gives 26 and keeps 0.
 		int frame = frameSamples[sampleIndex] / frameSamples.length;
-		frameSamples[sampleIndex] = 0;
+		frameSamples[sampleIndex] %= frameSamples.length;
 		sampleIndex = ++sampleIndex % frameSamples.length;
 
 		frameTime = frame;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageLoader
+public class ImageLoader implements GameHost
 {
 	private Image loadImage(String name) throws Exception
 	{
@@ -12,7 +12,7 @@ public class ImageLoader
 	 * Cuts 14 images of 4 px width from the sheet, left to right; image i starts at x = 4 * i, so
 	 * the sheet needs 56 px.
 	 */
-	public Image[] loadNumbers() throws Exception
+	public Image[] getDigitImages() throws Exception
 	{
 		Image sheet = loadImage("/numbers.png");
 
@@ -30,17 +30,17 @@ public class ImageLoader
 		return result;
 	}
 
-	public Image loadLevelClear() throws Exception
+	public Image getClearImage() throws Exception
 	{
 		return loadImage("/levelclear.png");
 	}
 
-	public Image loadOutOfTime() throws Exception
+	public Image getPauseImage() throws Exception
 	{
 		return loadImage("/outoftime.png");
 	}
 
-	public Image loadGameOver() throws Exception
+	public Image getGameOverImage() throws Exception
 	{
 		return loadImage("/gameover.png");
 	}
@@ -69,7 +69,7 @@ public class ImageLoader
 		return result;
 	}
 
-	public Image[][] loadTileSets() throws Exception
+	public Image[][] getTileImages() throws Exception
 	{
 		Image sheet = loadImage("/tiles.png");
 
@@ -101,6 +101,83 @@ public class ImageLoader
 	public int getTileHeight()
 	{
 		return 8;
+	}
+
+	public int getViewCols()
+	{
+		// 12 columns shown and one spare for the pixel scroll.
+		return 13;
+	}
+
+	public int getViewRows()
+	{
+		return 8;
+	}
+
+	public int getScreenWidth()
+	{
+		return getTitleWidth();
+	}
+
+	public int getScreenHeight()
+	{
+		return 65;
+	}
+
+	public int getDigitSpacing()
+	{
+		return getDigitWidth();
+	}
+
+	// The HUD row, left to right: life icon, lives, score, timer, pellet icon, pellets left.
+	public int getTitleX()
+	{
+		return 1;
+	}
+
+	public int getLivesX()
+	{
+		return getPadding();
+	}
+
+	public int getLivesY()
+	{
+		return 1;
+	}
+
+	public int getScoreX()
+	{
+		return getBarOffset();
+	}
+
+	public int getScoreY()
+	{
+		return 1;
+	}
+
+	public int getTimerX()
+	{
+		return getHudOffset();
+	}
+
+	public int getTimerY()
+	{
+		return 1;
+	}
+
+	public int getPelletIconX()
+	{
+		return getBarWidth() - getTileWidth() - 2;
+	}
+
+	public int getPelletsX()
+	{
+		return getBarWidth();
+	}
+
+	public int getPelletsY()
+	{
+		return 1;
 	}
 
 	public int getTitleWidth()

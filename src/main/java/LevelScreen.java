@@ -1,5 +1,10 @@
 public class LevelScreen extends BaseCanvas
 {
+	public void bindHost(Object host) throws Exception
+	{
+		initialize(host);
+	}
+
 	public void onScore(int value)
 	{
 	}

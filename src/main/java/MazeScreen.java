@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * row-major byte grid in which cell (col, row) sits at index col + row * mapWidth; nearly all
  * index arithmetic below relies on that layout.
  */
-public class MazeScreen extends BaseScreen
+public class MazeScreen extends LevelScreen
 {
  private GameHost gameHost;
  private boolean needsRedraw;
@@ -209,7 +209,7 @@ public class MazeScreen extends BaseScreen
   return score;
  }
 
- public void startGame()
+ public void start()
  {
   finished = false;
   paused = false;
@@ -240,7 +240,7 @@ public class MazeScreen extends BaseScreen
  }
   }
   catch (Exception e) {}
-  // The two back buffers are created once and reused by later games until releaseResources drops
+  // The two back buffers are created once and reused by later games until onDestroy drops
   // them.
   currentBuffer = buffers[0];
   backGraphics = bufferGraphics[0];
@@ -251,7 +251,7 @@ public class MazeScreen extends BaseScreen
   running = true;
   startAtGoal = true;
   loadLevel(startLevel);
-  super.startGame();
+  super.start();
  }
 
  public void setStartLevel(int level)
@@ -463,14 +463,14 @@ public class MazeScreen extends BaseScreen
   levelIndex = level;
  }
 
- public void pauseGame()
+ public void pause()
  {
-  super.pauseGame();
+  super.pause();
  }
 
- public void resetPlayerState()
+ public void resume()
  {
-  super.resetPlayerState();
+  super.resume();
   moveDirection = 0;
   queuedDirection = 0;
   needsRedraw = true;
@@ -480,11 +480,11 @@ public class MazeScreen extends BaseScreen
   lastLivesShown = -1;
  }
 
- public void releaseResources()
+ public void onDestroy()
  {
   int i;
 
-  super.releaseResources();
+  super.onDestroy();
   monsterCols = null;
   monsterRows = null;
   monsterDirs = null;
@@ -514,12 +514,12 @@ public class MazeScreen extends BaseScreen
   running = false;
  }
 
- public void onHide()
+ public void hideNotify()
  {
-  super.onHide();
+  super.hideNotify();
  }
 
- public void onKeyPressed(int keyCode, int gameAction)
+ public void onGameKey(int keyCode, int gameAction)
  {
   if (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
   {
@@ -543,7 +543,7 @@ public class MazeScreen extends BaseScreen
   }
  }
 
- public void onKeyReleased(int keyCode, int gameAction)
+ public void onKeyRelease(int keyCode, int gameAction)
  {
   int startCol = playerCol;
   int startRow = playerRow;
@@ -580,7 +580,7 @@ public class MazeScreen extends BaseScreen
   }
  }
 
- public void paintScreen(Graphics graphics)
+ public void drawContent(Graphics graphics)
  {
   Image image;
 
@@ -1034,7 +1034,7 @@ public class MazeScreen extends BaseScreen
   }
   else
   {
-   unlockLevel(levelIndex + 1);
+   unlockLevels(levelIndex + 1);
    startAtGoal = true;
    loadLevel(levelIndex);
   }
