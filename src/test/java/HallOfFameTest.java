@@ -36,11 +36,7 @@ public class HallOfFameTest
 	@Test
 	public void qualifyingGameOverAsksForANameThatIsKept() throws Exception
 	{
-		Phone.menu("New game");
-		Phone.pick("Level 1");
-		Phone.waitUntil("the maze", () -> Phone.shown() instanceof MazeScreen);
-		MazeScreen maze = (MazeScreen)Phone.shown();
-		Phone.waitUntil("play", () -> Phone.number(maze, "state") == 0);
+		MazeScreen maze = Phone.newGame();
 		Phone.press(Canvas.KEY_NUM6);
 		Phone.waitUntil("the pellet", () -> maze.getScore() == 1);
 

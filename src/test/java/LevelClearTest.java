@@ -15,10 +15,7 @@ public class LevelClearTest
 		Phone.maps(1, level, level);
 		Phone.start("en-US");
 
-		Phone.menu("New game");
-		Phone.pick("Level 1");
-		Phone.waitUntil("the maze", () -> Phone.shown() instanceof MazeScreen);
-		MazeScreen maze = (MazeScreen)Phone.shown();
+		MazeScreen maze = Phone.newGame();
 
 		clear(maze);
 		Phone.waitUntil("level 2", () -> Phone.number(maze, "levelIndex") == 1 && Phone.number(maze, "state") != 5);

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,11 +29,7 @@ public class MazeTest
 	@Test
 	public void newGameDigsCollectsScrollsAndPauses() throws Exception
 	{
-		Phone.menu("New game");
-		Phone.pick("Level 1");
-		Phone.waitUntil("the maze", () -> Phone.shown() instanceof MazeScreen);
-		MazeScreen maze = (MazeScreen)Phone.shown();
-		Phone.waitUntil("play", () -> state(maze) == 0);
+		MazeScreen maze = Phone.newGame();
 
 		// Held right, the player digs along row 1 past the pellet at column 8.
 		Phone.access().keyPressed(Canvas.KEY_NUM6);

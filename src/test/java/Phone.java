@@ -106,6 +106,17 @@ class Phone
 		pick(label);
 	}
 
+	/** Starts a new game at level 1 from the menu; returns the maze once play begins. */
+	static MazeScreen newGame() throws Exception
+	{
+		menu("New game");
+		pick("Level 1");
+		waitUntil("the maze", () -> shown() instanceof MazeScreen);
+		MazeScreen maze = (MazeScreen)shown();
+		waitUntil("play", () -> number(maze, "state") == 0);
+		return maze;
+	}
+
 	/**
 	 * Puts levels of the test's own into MapData, each with 10 s and the pellets needed: rows of
 	 * cells written as " .oSBRPMNG" (0 empty, 1 dirt, 2 pellet ... 9 goal).
