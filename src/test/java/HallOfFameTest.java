@@ -55,6 +55,7 @@ public class HallOfFameTest
 		Phone.waitUntil("the table", () -> text().startsWith("1. ZED - 1\n2. aaa - 0"));
 
 		Phone.command(BaseCanvas.cmdBack);
+		Phone.waitUntil("the title", () -> Phone.shown() instanceof MainMenu);
 		Phone.menu("Exit");
 		Phone.restart();
 		Phone.menu("High scores");

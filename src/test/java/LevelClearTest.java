@@ -26,6 +26,7 @@ public class LevelClearTest
 		Phone.waitUntil("the title", () -> Phone.shown() instanceof MainMenu);
 		Phone.menu("New game");
 		Phone.pick("Level 2");
+		Phone.waitUntil("the maze", () -> Phone.shown() == maze);
 
 		// Kept in the record store across a restart.
 		RecordStore db = RecordStore.openRecordStore("AppData", false);

@@ -55,6 +55,7 @@ public class MenuTest
 		Phone.waitUntil("the about text", () -> Phone.shown() instanceof Form);
 		assertTrue(text().contains("v1.1.2"));
 		Phone.command(BaseCanvas.cmdBack);
+		Phone.waitUntil("the menu", () -> Phone.indexOf("New game") >= 0);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ class Phone
 	/** Starts the MIDlet again on the same phone: statics anew, as in a new VM; the record store stays. */
 	static void restart() throws Exception
 	{
+		waitUntil("the end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
 		BaseCanvas.cmdStart = null;
 		BaseCanvas.progress = new byte[] {1, 1, 1};
 		((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
