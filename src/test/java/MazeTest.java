@@ -43,8 +43,7 @@ public class MazeTest
 		assertTrue(Phone.number(maze, "timeLeft") < 120000);
 
 		Phone.press(-6);
-		Phone.waitUntil("the game menu", () -> Phone.indexOf("Continue") == 0);
-		assertTrue(maze.isPaused());
+		Phone.waitUntil("the game menu and the pause", () -> Phone.indexOf("Continue") == 0 && maze.isPaused());
 		Phone.command((Command)Phone.field(maze, "cmdMenuBack"));
 		Phone.waitUntil("the maze again", () -> Phone.shown() == maze && !maze.isPaused());
 
