@@ -150,6 +150,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 
 		// Sample j gets defaultStep added 5 - j times, e.g. 100, 80, 60, 40, 20 from zero, so each
 		// slot is at a different point of a 5 frame window.
+		frameSamples = new int[frameSamples.length];
+
 		for (int i = frameSamples.length - 1; i >= 0; i--)
 			for (int j = i; j >= 0; j--)
 				frameSamples[j] += defaultStep;

@@ -117,6 +117,10 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		try
 		{
+			// After pauseApp, the old loop must see the pause and end before the flags are cleared.
+			if (thread != null)
+				thread.join();
+
 			stopping = false;
 			paused = false;
 			finished = false;

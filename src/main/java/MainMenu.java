@@ -275,9 +275,9 @@ public class MainMenu extends BaseCanvas
 		{
 			timer += deltaMillis;
 
-			// Fires once, on the tick where timer reaches the range 5000 - delta to 5000; e.g.
-			// 4990 with delta 20 fires. A timer of 100000 turns it off.
-			if ((timer + deltaMillis >= 5000) && (timer <= 5000))
+			// Fires once, on the tick where timer reaches the range 5000 - delta to just below
+			// 5000; e.g. 4990 with delta 20 fires. A timer of 100000 turns it off.
+			if ((timer + deltaMillis >= 5000) && (timer < 5000))
 				showMenu();
 
 			switch (mode)

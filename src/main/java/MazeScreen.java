@@ -390,9 +390,9 @@ public class MazeScreen extends LevelScreen
   }
   // Seeds the fall queues by scanning bottom-up and skipping the outer border. markNeighbors reads
   // row - 1 and col ± 1, so the chosen ranges keep those reads inside the map.
-  for (row = mapHeight - 1; row > 2; row--)
+  for (row = mapHeight - 1; row > 1; row--)
   {
- for (col = mapWidth - 2; col > 1; col--)
+ for (col = mapWidth - 2; col > 0; col--)
  {
   markNeighbors(col, row);
  }

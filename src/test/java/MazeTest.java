@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -7,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MazeTest
 {
@@ -49,6 +53,19 @@ public class MazeTest
 
 		Phone.menu("Continue");
 		Phone.waitUntil("the maze after Continue", () -> Phone.shown() == maze && !maze.isPaused());
+
+		// The phone pauses the MIDlet and at once starts it again: one worker goes on with the game.
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
+		Thread worker = (Thread)Phone.field(Phone.midlet, "thread");
+		Phone.waitUntil("the new worker", () -> inLoop(worker.getStackTrace()));
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(MazeTest::inLoop).count());
+		assertFalse(maze.isPaused());
+	}
+
+	private static boolean inLoop(StackTraceElement[] stack)
+	{
+		return Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals("GameMIDlet") && frame.getMethodName().equals("run"));
 	}
 
 	@Test
