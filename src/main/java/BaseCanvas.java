@@ -26,8 +26,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 	private int maxStep = 500;
 	private int elapsed;
 	static Command cmdStart;
-	static Command cmdPause;
-	static Command cmdScores;
+	static Command cmdContinue;
+	static Command cmdInstructions;
 	static Command cmdExit;
 	static Command cmdBack;
 	static Command cmdAbout;
@@ -97,16 +97,16 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 			cmdSave = new Command(midlet.getString(4), Command.OK, 1);
 			cmdBack = new Command(midlet.getString(5), Command.BACK, 2);
 			cmdStart = new Command(midlet.getString(10), Command.SCREEN, 2);
-			cmdPause = new Command(midlet.getString(0), Command.SCREEN, 1);
+			cmdContinue = new Command(midlet.getString(0), Command.SCREEN, 1);
 			cmdResults = new Command(midlet.getString(2), Command.SCREEN, 3);
-			cmdScores = new Command(midlet.getString(1), Command.SCREEN, 4);
+			cmdInstructions = new Command(midlet.getString(1), Command.SCREEN, 4);
 			cmdAbout = new Command(midlet.getString(11), Command.SCREEN, 7);
 			cmdExit = new Command(midlet.getString(3), Command.EXIT, 8);
 		}
 
-		// The pause command is handled only by updateCommands, according to canPause.
+		// The Continue command is handled only by updateCommands, according to canPause.
 		addCommand(cmdStart);
-		addCommand(cmdScores);
+		addCommand(cmdInstructions);
 		addCommand(cmdResults);
 
 		if (cmdAbout != null)
@@ -339,10 +339,10 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 
 	void updateCommands()
 	{
-		removeCommand(cmdPause);
+		removeCommand(cmdContinue);
 
 		if(canPause)
-			addCommand(cmdPause);
+			addCommand(cmdContinue);
 	}
 
 	public static void setCanPause(boolean value)

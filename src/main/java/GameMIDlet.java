@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	private int state = -1;
 	private boolean quitting = false;
 	private boolean finished = false;
-	private boolean returnToGame;
+	private boolean newGame;
 	private Thread thread;
 	private HallOfFame hallOfFame;
 	private static String[] strings;
@@ -65,14 +65,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 			localeStream.close();
 
-			// The help file holds one UTF string, which is shown as the summary text.
+			// The help file holds one UTF string, which the Instructions command shows.
 			localeStream = getClass().getResourceAsStream(localePath + ".hlp");
 
 			if (localeStream == null)
 				localeStream = getClass().getResourceAsStream("/pl.hlp");
 
 			dis = new DataInputStream(localeStream);
-			String summary = dis.readUTF();
+			String helpText = dis.readUTF();
 
 			localeStream.close();
 
@@ -89,7 +89,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 			display = Display.getDisplay(this);
 			mainMenu = new MainMenu();
-			mainMenu.setSummary(summary);
+			mainMenu.setHelpText(helpText);
 			mainMenu.setHallOfFame(hallOfFame);
 			mainMenu.setMidlet(this);
 			mainMenu.initialize(null);
@@ -192,9 +192,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return strings.length - 18;
 	}
 
-	public void setReturnToGame(boolean value)
+	public void setNewGame(boolean value)
 	{
-		returnToGame = value;
+		newGame = value;
 		// Handled on the next loop pass by showLevelStart.
 		pendingAction = 1;
 	}
@@ -269,14 +269,14 @@ public class GameMIDlet extends MIDlet implements Runnable
 		mainMenu.stop();
 		state = 1;
 
-		if (returnToGame)
+		if (newGame)
 		{
 			// A game still in progress is stopped before a new one starts from the selected level.
 			if (!gameCanvas.isFinished() && !firstRun)
 				gameCanvas.stop();
 
 			gameCanvas.repaint();
-			gameCanvas.setStartLevel(mainMenu.getSelectedCount());
+			gameCanvas.setStartLevel(mainMenu.getSelectedLevel());
 
 			if (hallOfFame != null)
 				gameCanvas.onScore(hallOfFame.getScore(0, 0));
@@ -292,7 +292,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			// paused.
 			if (gameCanvas.isFinished())
 			{
-				gameCanvas.setStartLevel(mainMenu.getSelectedCount());
+				gameCanvas.setStartLevel(mainMenu.getSelectedLevel());
 				gameCanvas.start();
 			}
 			else

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 public class MainMenu extends BaseCanvas
 {
-	private int selectedCount;
+	private int selectedLevel;
 	private HallOfFame hallOfFame;
 	private boolean showTitle = true;
 	private Image titleImage;
@@ -19,16 +19,16 @@ public class MainMenu extends BaseCanvas
 	private int scoreValue;
 	private int scoreSlot;
 	private LevelScreen formatter;
-	private String summaryText;
+	private String helpText;
 	private boolean done;
 	private Displayable previousScreen;
 	private int mode;
-	private List countList;
+	private List levelList;
 	private int timer = 0;
 
-	public void setSummary(String value)
+	public void setHelpText(String value)
 	{
-		summaryText = value;
+		helpText = value;
 	}
 
 	public void setFormatter(LevelScreen value)
@@ -36,9 +36,9 @@ public class MainMenu extends BaseCanvas
 		formatter = value;
 	}
 
-	public int getSelectedCount()
+	public int getSelectedLevel()
 	{
-		return selectedCount;
+		return selectedLevel;
 	}
 
 	/**
@@ -51,25 +51,25 @@ public class MainMenu extends BaseCanvas
 		{
 			mode = 0;
 
-			countList = new List(midlet.getString(6), List.IMPLICIT);
-			countList.addCommand(BaseCanvas.cmdBack);
-			countList.setCommandListener(this);
+			levelList = new List(midlet.getString(6), List.IMPLICIT);
+			levelList.addCommand(BaseCanvas.cmdBack);
+			levelList.setCommandListener(this);
 
 			// Highest level first, e.g. progress 3 lists 3, 2, 1.
 			for (int i = BaseCanvas.progress[0]; i > 0; i--)
-				countList.append(midlet.getString(9) + " " + i, null);
+				levelList.append(midlet.getString(9) + " " + i, null);
 
 			Display display = Display.getDisplay(midlet);
 
 			previousScreen = display.getCurrent();
 
-			display.setCurrent(countList);
+			display.setCurrent(levelList);
 		}
 		else
 		{
-			selectedCount = 0;
+			selectedLevel = 0;
 
-			midlet.setReturnToGame(mode == 1);
+			midlet.setNewGame(mode == 1);
 
 			done = true;
 			mode = 0;
@@ -114,15 +114,15 @@ public class MainMenu extends BaseCanvas
 			mode = 1;
 			openMode();
 		}
-		else if (c == cmdPause)
+		else if (c == cmdContinue)
 		{
 			mode = 2;
 			openMode();
 		}
-		else if (c == cmdScores)
+		else if (c == cmdInstructions)
 		{
 			resultForm.setTitle(midlet.getString(1));
-			resultForm.append(summaryText);
+			resultForm.append(helpText);
 
 			Display display = Display.getDisplay(midlet);
 
@@ -160,13 +160,13 @@ public class MainMenu extends BaseCanvas
 
 			showResults(this);
 		}
-		else if (d == countList)
+		else if (d == levelList)
 		{
 			Display display = Display.getDisplay(midlet);
 
 			if (c == BaseCanvas.cmdBack)
 			{
-				selectedCount = 0;
+				selectedLevel = 0;
 
 				if (previousScreen != null)
 					display.setCurrent(previousScreen);
@@ -178,29 +178,29 @@ public class MainMenu extends BaseCanvas
 			else
 			{
 				// Zero-based level: with progress 3, picking the first entry gives 3 - 0 - 1 = 2.
-				selectedCount = BaseCanvas.progress[0] - countList.getSelectedIndex() - 1;
+				selectedLevel = BaseCanvas.progress[0] - levelList.getSelectedIndex() - 1;
 				display.setCurrent(this);
 			}
 
-			countList.removeCommand(BaseCanvas.cmdBack);
-			countList.setCommandListener(null);
+			levelList.removeCommand(BaseCanvas.cmdBack);
+			levelList.setCommandListener(null);
 
 			while (true)
 			{
-				if (countList.size() > 0)
-					countList.delete(0);
+				if (levelList.size() > 0)
+					levelList.delete(0);
 
 				else
 					break;
 			}
 
-			countList = null;
+			levelList = null;
 
 			// Only a real choice starts the game; Back keeps the menu.
 			if (c != BaseCanvas.cmdBack)
 			{
 				done = true;
-				midlet.setReturnToGame(true);
+				midlet.setNewGame(true);
 			}
 		}
 	}
