@@ -22,7 +22,7 @@ public interface GameHost
 
 	Image getGameOverImage() throws Exception;
 
-	Image getPauseImage() throws Exception;
+	Image getOutOfTimeImage() throws Exception;
 
 	int getScreenWidth();
 

@@ -35,7 +35,7 @@ public class ImageLoader implements GameHost
 		return loadImage("/levelclear.png");
 	}
 
-	public Image getPauseImage() throws Exception
+	public Image getOutOfTimeImage() throws Exception
 	{
 		return loadImage("/outoftime.png");
 	}

@@ -19,7 +19,7 @@ public class MazeScreen extends LevelScreen
  private Image[] digitImages;
  private Image clearImage;
  private Image gameOverImage;
- private Image pauseImage;
+ private Image outOfTimeImage;
  private int viewCols;
  private int viewRows;
  private int halfViewCols;
@@ -76,7 +76,7 @@ public class MazeScreen extends LevelScreen
  private int[] monsterDirs;
  private int goalCol;
  private int goalRow;
- private int powerTimer;
+ private int appearTimer;
  private int deathTimer;
  private int gameOverTimer;
  private int levelTimer;
@@ -90,7 +90,7 @@ public class MazeScreen extends LevelScreen
  private boolean fireRequested;
  private int maxLevel;
  private int startLevel;
- private boolean bonusPending;
+ private boolean giveUpPending;
  private int reservedIntA;
  private int reservedIntB;
  private Image currentBuffer;
@@ -98,11 +98,11 @@ public class MazeScreen extends LevelScreen
  private Graphics[] bufferGraphics;
  private int bufferIndex;
 
- private final int tileFloor;
- private final int tileWall;
+ private final int tileEmpty;
+ private final int tileDirt;
  private final int tilePellet;
  private final int tileBlock;
- private final int tileDoor;
+ private final int tileBrick;
  private final int tileRock;
  private final int tileStart;
  private final int tileSpawnA;
@@ -111,24 +111,24 @@ public class MazeScreen extends LevelScreen
 
  private final int stateCollecting;
  private final int stateSearching;
- private final int stateCaught;
+ private final int stateAppearing;
  private final int stateDying;
- private final int stateExiting;
+ private final int stateOutOfTime;
  private final int stateBonus;
  private final int stateGameOver;
 
  private final int startIndex;
  private final int defaultSpeed;
- private final int fastSpeed;
+ private final int extraPelletScore;
 
  public MazeScreen()
  {
   super();
-  tileFloor = 0;
-  tileWall = 1;
+  tileEmpty = 0;
+  tileDirt = 1;
   tilePellet = 2;
   tileBlock = 3;
-  tileDoor = 4;
+  tileBrick = 4;
   tileRock = 5;
   tileStart = 6;
   tileSpawnA = 7;
@@ -137,15 +137,15 @@ public class MazeScreen extends LevelScreen
 
   stateCollecting = 0;
   stateSearching = 1;
-  stateCaught = 2;
+  stateAppearing = 2;
   stateDying = 3;
-  stateExiting = 4;
+  stateOutOfTime = 4;
   stateBonus = 5;
   stateGameOver = 6;
 
   startIndex = 1;
   defaultSpeed = 1;
-  fastSpeed = 2;
+  extraPelletScore = 2;
 
   scoreDigits = 4;
   livesDigits = 2;
@@ -213,7 +213,7 @@ public class MazeScreen extends LevelScreen
  {
   finished = false;
   paused = false;
-  bonusPending = false;
+  giveUpPending = false;
   lives = 3;
   needsRedraw = true;
   scrollingX = false;
@@ -226,11 +226,11 @@ public class MazeScreen extends LevelScreen
  {
   clearImage = null;
   gameOverImage = null;
-  pauseImage = null;
+  outOfTimeImage = null;
   currentBuffer = null;
   clearImage = gameHost.getClearImage();
   gameOverImage = gameHost.getGameOverImage();
-  pauseImage = gameHost.getPauseImage();
+  outOfTimeImage = gameHost.getOutOfTimeImage();
   buffers = new Image[2];
   buffers[0] = Image.createImage(viewCols * tileWidth, viewRows * tileHeight);
   buffers[1] = Image.createImage(viewCols * tileWidth, viewRows * tileHeight);
@@ -425,7 +425,7 @@ public class MazeScreen extends LevelScreen
   }
   else
   {
- state = stateCaught;
+ state = stateAppearing;
  scrollX = playerCol;
  if (scrollX < 0)
  {
@@ -458,7 +458,7 @@ public class MazeScreen extends LevelScreen
   levelTimer = 2000;
   gameOverTimer = 3000;
   deathTimer = 1500;
-  powerTimer = 2000;
+  appearTimer = 2000;
   monsterNear = false;
   levelIndex = level;
  }
@@ -502,7 +502,7 @@ public class MazeScreen extends LevelScreen
   queueHead = null;
   clearImage = null;
   gameOverImage = null;
-  pauseImage = null;
+  outOfTimeImage = null;
   currentBuffer = null;
   if (buffers != null)
   {
@@ -566,7 +566,7 @@ public class MazeScreen extends LevelScreen
   }
   else if (keyCode == Canvas.KEY_NUM0)
   {
- bonusPending = true;
+ giveUpPending = true;
   }
   else if (keyCode == Canvas.KEY_NUM5)
   {
@@ -629,7 +629,7 @@ public class MazeScreen extends LevelScreen
   switch (state)
   {
   case 4:
- image = pauseImage;
+ image = outOfTimeImage;
  break;
   case 5:
  image = clearImage;
@@ -899,7 +899,7 @@ public class MazeScreen extends LevelScreen
   }
  }
 
- private void updateScatter(int delta)
+ private void updateSearching(int delta)
  {
   int viewCol = scrollX / tileWidth;
   int viewRow = scrollY / tileHeight;
@@ -917,11 +917,11 @@ public class MazeScreen extends LevelScreen
   followPlayer(viewCol, viewRow);
   if (!scrollingX && !scrollingY)
   {
- state = stateCaught;
+ state = stateAppearing;
   }
  }
 
- private void updateCaught(int delta)
+ private void updateAppearing(int delta)
  {
   int viewCol = scrollX / tileWidth;
   int viewRow = scrollY / tileHeight;
@@ -935,8 +935,8 @@ public class MazeScreen extends LevelScreen
  frameTimer = frameInterval;
  animFrame++;
   }
-  powerTimer -= delta;
-  if (powerTimer <= 0)
+  appearTimer -= delta;
+  if (appearTimer <= 0)
   {
  moveSprite(backGraphics, (byte) tileStart, playerCol, playerRow, playerCol, playerRow, viewCol, viewRow);
  moveDirection = 0;
@@ -963,7 +963,7 @@ public class MazeScreen extends LevelScreen
   if (timeLeft <= 0)
   {
  timeLeft = 0;
- state = stateExiting;
+ state = stateOutOfTime;
   }
   followPlayer(viewCol, viewRow);
  }
@@ -1074,9 +1074,9 @@ public class MazeScreen extends LevelScreen
   */
  public void update(int delta, int unused)
  {
-  if (bonusPending)
+  if (giveUpPending)
   {
- bonusPending = false;
+ giveUpPending = false;
  if (state == stateCollecting)
  {
   state = stateDying;
@@ -1135,10 +1135,10 @@ public class MazeScreen extends LevelScreen
  updateCollecting(delta);
  break;
   case 1:
- updateScatter(delta);
+ updateSearching(delta);
  break;
   case 2:
- updateCaught(delta);
+ updateAppearing(delta);
  break;
   // States 3 and 4 share the dying update.
   case 3:
@@ -1262,7 +1262,7 @@ public class MazeScreen extends LevelScreen
  break;
   }
   newIndex = playerCol + playerRow * mapWidth;
-  // Floor and wall cells (0 and 1) let the player pass unchanged.
+  // Empty and dirt cells (0 and 1) let the player pass unchanged.
   switch (cells[newIndex])
   {
   case 0:
@@ -1270,12 +1270,12 @@ public class MazeScreen extends LevelScreen
  break;
   case 2:
  pelletsLeft--;
- // When the counter would go below zero, it stays at 0 and the pellet scores fastSpeed points
- // instead of 1.
+ // When the counter would go below zero, it stays at 0 and the pellet scores extraPelletScore
+ // points instead of 1.
  if (pelletsLeft < 0)
  {
   pelletsLeft = 0;
-  score += fastSpeed;
+  score += extraPelletScore;
  }
  else
  {
@@ -1565,8 +1565,7 @@ public class MazeScreen extends LevelScreen
 
  /**
   * Double buffering: the previous picture is copied, shifted by one tile, into the other buffer,
-  * then only the newly exposed column or row is drawn. newEdgeRow holds a column offset and
-  * newEdgeCol a row offset.
+  * then only the newly exposed column or row is drawn.
   */
  private void scrollView(byte[] cells, int col, int row, int width, int height, int cols, int rows)
  {
@@ -1582,37 +1581,37 @@ public class MazeScreen extends LevelScreen
   }
   int dx = 0;
   int dy = 0;
-  int newEdgeCol = -1;
-  int newEdgeRow = -1;
+  int edgeRow = -1;
+  int edgeCol = -1;
   if (col < lastViewCol)
   {
  dx = tileWidth;
- newEdgeRow = 0;
+ edgeCol = 0;
   }
   else if (col > lastViewCol)
   {
  dx = -tileWidth;
- newEdgeRow = cols - 1;
+ edgeCol = cols - 1;
   }
   if (row < lastViewRow)
   {
  dy = tileHeight;
- newEdgeCol = 0;
+ edgeRow = 0;
   }
   else if (row > lastViewRow)
   {
  dy = -tileHeight;
- newEdgeCol = rows - 1;
+ edgeRow = rows - 1;
   }
   lastViewCol = col;
   lastViewRow = row;
   // shift the old picture and redraw only the uncovered edge
   graphics1.drawImage(previous, dx, dy, Graphics.TOP | Graphics.LEFT);
-  if (newEdgeRow != -1)
+  if (edgeCol != -1)
   {
- int x = newEdgeRow * tileWidth;
+ int x = edgeCol * tileWidth;
  int y = 0;
- int index = col + newEdgeRow + row * width;
+ int index = col + edgeCol + row * width;
  // Stops at the ends of the cell array so an edge at the map border reads no cell outside it.
  for (int k = 0; k < rows && index >= 0 && index < cells.length; k++)
  {
@@ -1621,11 +1620,11 @@ public class MazeScreen extends LevelScreen
   y += tileHeight;
  }
   }
-  if (newEdgeCol != -1)
+  if (edgeRow != -1)
   {
  int x = 0;
- int y = newEdgeCol * tileHeight;
- int index = col + (row + newEdgeCol) * width;
+ int y = edgeRow * tileHeight;
+ int index = col + (row + edgeRow) * width;
  for (int k = 0; k < cols && index >= 0 && index < cells.length; k++)
  {
   drawFrame(graphics1, cells[index], x, y);
