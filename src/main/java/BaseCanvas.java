@@ -258,13 +258,13 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 
 	protected void keyPressed(int keyCode)
 	{
-		// Keys -6 and -7 open the menu and never reach onGameKey; -5 is passed on as key 53 with
-		// FIRE.
+		// Keys -6 and -7 open the menu and never reach onGameKey; -5 is passed on as KEY_NUM5
+		// with FIRE.
 		if(keyCode == -6 || keyCode == -7)
 			showMenu();
 
 		else if(keyCode == -5)
-			onGameKey(53, FIRE);
+			onGameKey(KEY_NUM5, FIRE);
 
 		else
 			onGameKey(keyCode, getGameAction(keyCode));
@@ -277,7 +277,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		{
 		}
 		else if(keyCode == -5)
-			onKeyRelease(53, FIRE);
+			onKeyRelease(KEY_NUM5, FIRE);
 
 		else
 			onKeyRelease(keyCode, getGameAction(keyCode));
@@ -289,7 +289,7 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 		{
 		}
 		else if(keyCode == -5)
-			onKeyRepeat(53, FIRE);
+			onKeyRepeat(KEY_NUM5, FIRE);
 
 		else
 			onKeyRepeat(keyCode, getGameAction(keyCode));
@@ -419,17 +419,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 
 		updateCommands();
 
-		if (menuList.size() > 0)
-		{
-			while (true)
-			{
-				if(menuList.size() > 0)
-					menuList.delete(0);
-
-				else
-					break;
-			}
-		}
+		while (menuList.size() > 0)
+			menuList.delete(0);
 
 		for(int i = 0; i < commands.size(); i++)
 			menuList.append(((Command)commands.elementAt(i)).getLabel(), null);
@@ -450,14 +441,8 @@ public class BaseCanvas extends FullCanvas implements CommandListener
 				onReset();
 				Display.getDisplay(midlet).setCurrent(this);
 
-				while (true)
-				{
-					if (menuList.size() > 0)
-						menuList.delete(0);
-
-					else
-						break;
-				}
+				while (menuList.size() > 0)
+					menuList.delete(0);
 
 				return;
 			}

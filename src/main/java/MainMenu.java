@@ -101,13 +101,8 @@ public class MainMenu extends BaseCanvas
 			previousScreen = null;
 
 			// Emptied so the next use of the shared form starts blank.
-			while (true)
-			{
-				if (resultForm.size() > 0)
-					resultForm.delete(0);
-				else
-					break;
-			}
+			while (resultForm.size() > 0)
+				resultForm.delete(0);
 		}
 		else if (c == cmdStart)
 		{
@@ -185,14 +180,8 @@ public class MainMenu extends BaseCanvas
 			levelList.removeCommand(BaseCanvas.cmdBack);
 			levelList.setCommandListener(null);
 
-			while (true)
-			{
-				if (levelList.size() > 0)
-					levelList.delete(0);
-
-				else
-					break;
-			}
+			while (levelList.size() > 0)
+				levelList.delete(0);
 
 			levelList = null;
 
@@ -309,10 +298,7 @@ public class MainMenu extends BaseCanvas
 				g.setColor(255, 255, 255);
 
 			g.fillRect(0, 0, getWidth(), getHeight());
-		}
 
-		if (showTitle)
-		{
 			showTitle = false;
 			drawTitle(g);
 		}
