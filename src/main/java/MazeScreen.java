@@ -46,7 +46,6 @@ public class MazeScreen extends LevelScreen
  private int lastCountShown;
  private int countDigits;
  private boolean finished;
- private boolean paused;
  private int moveDirection;
  private int queuedDirection;
  private int playerCol;
@@ -91,8 +90,6 @@ public class MazeScreen extends LevelScreen
  private int maxLevel;
  private int startLevel;
  private boolean giveUpPending;
- private int reservedIntA;
- private int reservedIntB;
  private Image currentBuffer;
  private Image[] buffers;
  private Graphics[] bufferGraphics;
@@ -117,8 +114,6 @@ public class MazeScreen extends LevelScreen
  private final int stateBonus;
  private final int stateGameOver;
 
- private final int startIndex;
- private final int defaultSpeed;
  private final int extraPelletScore;
 
  public MazeScreen()
@@ -143,8 +138,6 @@ public class MazeScreen extends LevelScreen
   stateBonus = 5;
   stateGameOver = 6;
 
-  startIndex = 1;
-  defaultSpeed = 1;
   extraPelletScore = 2;
 
   scoreDigits = 4;
@@ -158,16 +151,15 @@ public class MazeScreen extends LevelScreen
   throws Exception
  {
   super.bindHost(host);
-  GameHost gh = (GameHost) host;
-  gameHost = gh;
+  gameHost = (GameHost) host;
 
-  viewCols = gh.getViewCols();
-  viewRows = gh.getViewRows();
-  digitImages = gh.getDigitImages();
+  viewCols = gameHost.getViewCols();
+  viewRows = gameHost.getViewRows();
+  digitImages = gameHost.getDigitImages();
   maxLevel = 0;
-  tileWidth = gh.getTileWidth();
-  tileHeight = gh.getTileHeight();
-  tileImages = gh.getTileImages();
+  tileWidth = gameHost.getTileWidth();
+  tileHeight = gameHost.getTileHeight();
+  tileImages = gameHost.getTileImages();
   moveList = new int[200];
 
   // Centres the board horizontally and clamps at 0 so a view wider than the screen starts at the
@@ -212,7 +204,6 @@ public class MazeScreen extends LevelScreen
  public void start()
  {
   finished = false;
-  paused = false;
   giveUpPending = false;
   lives = 3;
   needsRedraw = true;
@@ -224,10 +215,6 @@ public class MazeScreen extends LevelScreen
  cells = null;
  if (buffers == null)
  {
-  clearImage = null;
-  gameOverImage = null;
-  outOfTimeImage = null;
-  currentBuffer = null;
   clearImage = gameHost.getClearImage();
   gameOverImage = gameHost.getGameOverImage();
   outOfTimeImage = gameHost.getOutOfTimeImage();
@@ -270,9 +257,7 @@ public class MazeScreen extends LevelScreen
   int col;
   int row;
   int monsterCount;
-  Vector vector;
-  int col1;
-  int row1;
+  Vector monsterCells;
 
   if (level > maxLevel)
   {
@@ -333,7 +318,7 @@ public class MazeScreen extends LevelScreen
   playerCol = 0;
   playerRow = 0;
   monsterCount = 0;
-  vector = new Vector();
+  monsterCells = new Vector();
   for (i = 0; i < cells.length; i++)
   {
  if (cells[i] == tileStart)
@@ -344,10 +329,8 @@ public class MazeScreen extends LevelScreen
  else if (cells[i] == tileSpawnA || cells[i] == tileSpawnB)
  {
   monsterCount++;
-  col1 = i % mapWidth;
-  row1 = i / mapWidth;
-  vector.addElement(new Integer(col1));
-  vector.addElement(new Integer(row1));
+  monsterCells.addElement(new Integer(i % mapWidth));
+  monsterCells.addElement(new Integer(i / mapWidth));
  }
  else if (cells[i] == tileGoal)
  {
@@ -363,8 +346,8 @@ public class MazeScreen extends LevelScreen
   monsterDirs = new int[monsterCount];
   for (i = 0; i < monsterCount; i++)
   {
- monsterCols[i] = ((Integer) vector.elementAt(i * 2)).intValue();
- monsterRows[i] = ((Integer) vector.elementAt(i * 2 + 1)).intValue();
+ monsterCols[i] = ((Integer) monsterCells.elementAt(i * 2)).intValue();
+ monsterRows[i] = ((Integer) monsterCells.elementAt(i * 2 + 1)).intValue();
  monsterDirs[i] = 0;
   }
   lastCol = playerCol;
@@ -618,8 +601,6 @@ public class MazeScreen extends LevelScreen
  lastCountShown = pelletsLeft;
   }
   graphics.setClip(boardLeft, boardTop, boardPixelWidth, boardPixelHeight);
-  int pad1 = 0;
-  int pad2 = 0;
   // Java's % keeps the sign of the dividend, so this gives the sub-tile pixel offset. Example:
   // scrollX 37 with tileWidth 16 shifts the buffer 5 pixels left of boardLeft.
   int drawX = -scrollX % tileWidth + boardLeft;
@@ -764,14 +745,14 @@ public class MazeScreen extends LevelScreen
   case 2:
   case 5:
   case 9:
- if (cells[cellIndex - 1] == 0 && cells[cellIndex - 1 + mapWidth] == 0)
+ if (cells[cellIndex - 1] == tileEmpty && cells[cellIndex - 1 + mapWidth] == tileEmpty)
  {
   moveList[moveCount] = row;
   moveList[moveCount + 1] = ptr;
   moveList[moveCount + 2] = 2;
   moveCount += 3;
  }
- else if (cells[cellIndex + 1] == 0 && cells[cellIndex + 1 + mapWidth] == 0)
+ else if (cells[cellIndex + 1] == tileEmpty && cells[cellIndex + 1 + mapWidth] == tileEmpty)
  {
   moveList[moveCount] = row;
   moveList[moveCount + 1] = ptr;
@@ -815,17 +796,17 @@ public class MazeScreen extends LevelScreen
   {
  row = moveList[m];
  ptr = moveList[m + 1];
- int cellIndex2 = queues[row][ptr] + row * mapWidth;
+ cellIndex = queues[row][ptr] + row * mapWidth;
  switch (moveList[m + 2])
  {
  case 1:
-  if (cells[cellIndex2 + mapWidth] == 0)
+  if (cells[cellIndex + mapWidth] == tileEmpty)
   {
- moveSprite(backGraphics, cells[cellIndex2], queues[row][ptr], row, queues[row][ptr], row + 1, viewCol, viewRow);
- marks[cellIndex2] = 0;
+ moveSprite(backGraphics, cells[cellIndex], queues[row][ptr], row, queues[row][ptr], row + 1, viewCol, viewRow);
+ marks[cellIndex] = 0;
  // Marks 1, 2 and 3 record that an object moved right, fell or moved left this tick. Landing and
  // monster movement read these marks.
- marks[cellIndex2 + mapWidth] = 2;
+ marks[cellIndex + mapWidth] = 2;
  markNeighbors(queues[row][ptr], row);
  // A falling object moves into the queue of the row below, and its old slot becomes a hole.
  int tailIndex = queueTail[row + 1];
@@ -839,21 +820,21 @@ public class MazeScreen extends LevelScreen
   }
   break;
  case 0:
-  if (cells[cellIndex2 + 1] == 0)
+  if (cells[cellIndex + 1] == tileEmpty)
   {
- moveSprite(backGraphics, cells[cellIndex2], queues[row][ptr], row, queues[row][ptr] + 1, row, viewCol, viewRow);
- marks[cellIndex2] = 0;
- marks[cellIndex2 + 1] = 1;
+ moveSprite(backGraphics, cells[cellIndex], queues[row][ptr], row, queues[row][ptr] + 1, row, viewCol, viewRow);
+ marks[cellIndex] = 0;
+ marks[cellIndex + 1] = 1;
  markNeighbors(queues[row][ptr], row);
  queues[row][ptr]++;
   }
   break;
  case 2:
-  if (cells[cellIndex2 - 1] == 0)
+  if (cells[cellIndex - 1] == tileEmpty)
   {
- moveSprite(backGraphics, cells[cellIndex2], queues[row][ptr], row, queues[row][ptr] - 1, row, viewCol, viewRow);
- marks[cellIndex2] = 0;
- marks[cellIndex2 - 1] = 3;
+ moveSprite(backGraphics, cells[cellIndex], queues[row][ptr], row, queues[row][ptr] - 1, row, viewCol, viewRow);
+ marks[cellIndex] = 0;
+ marks[cellIndex - 1] = 3;
  markNeighbors(queues[row][ptr], row);
  queues[row][ptr]--;
   }
@@ -871,7 +852,7 @@ public class MazeScreen extends LevelScreen
   pushCol = -1;
   if (monsterNear && state != stateDying)
   {
- setTile(backGraphics, playerCol, playerRow, (byte) 0, viewCol, viewRow);
+ setTile(backGraphics, playerCol, playerRow, (byte) tileEmpty, viewCol, viewRow);
   }
   // A landing counts only when the object moved last tick (marks 1 to 3). Landing on the player
   // starts dying; landing on anything else triggers a blast that leaves pellets.
@@ -879,20 +860,20 @@ public class MazeScreen extends LevelScreen
   {
  row = moveList[m];
  ptr = moveList[m + 1];
- int cellIndex3 = queues[row][ptr] + row * mapWidth;
+ cellIndex = queues[row][ptr] + row * mapWidth;
  if (moveList[m + 2] == 3)
  {
-  mark = marks[cellIndex3];
+  mark = marks[cellIndex];
   if (mark == 1 || mark == 2 || mark == 3)
   {
- if (cells[cellIndex3 + mapWidth] == tileStart && state != stateDying)
+ if (cells[cellIndex + mapWidth] == tileStart && state != stateDying)
  {
-  setTile(backGraphics, queues[row][ptr], row + 1, (byte) 0, viewCol, viewRow);
+  setTile(backGraphics, queues[row][ptr], row + 1, (byte) tileEmpty, viewCol, viewRow);
   state = stateDying;
  }
  else
  {
-  setTile(backGraphics, queues[row][ptr], row + 1, (byte) 2, viewCol, viewRow);
+  setTile(backGraphics, queues[row][ptr], row + 1, (byte) tilePellet, viewCol, viewRow);
  }
   }
  }
@@ -1014,7 +995,7 @@ public class MazeScreen extends LevelScreen
   if (fireRequested)
   {
  // Firing converts all whole seconds left into score in one step.
- score += timeLeft / 1000 * 1;
+ score += timeLeft / 1000;
  timeLeft = 0;
   }
   // remaining time is turned into score one second per tick
@@ -1236,7 +1217,6 @@ public class MazeScreen extends LevelScreen
  private void movePlayer(int unused, int viewCol, int viewRow)
  {
   Graphics graphics = backGraphics;
-  int oldIndex = playerCol + playerRow * mapWidth;
   int newIndex;
   int dir = moveDirection;
   if (dir == 0 && queuedDirection != 0)
@@ -1287,7 +1267,7 @@ public class MazeScreen extends LevelScreen
  // the rock must be non-empty. Vertical moves into a rock are always blocked.
  if (playerCol < lastCol)
  {
-  if (cells[newIndex - 1] == 0 && cells[newIndex + mapWidth] != 0)
+  if (cells[newIndex - 1] == tileEmpty && cells[newIndex + mapWidth] != tileEmpty)
   {
    moveSprite(graphics, (byte) tileRock, playerCol, playerRow, playerCol - 1, playerRow, viewCol, viewRow);
    pushCol = playerCol - 1;
@@ -1301,7 +1281,7 @@ public class MazeScreen extends LevelScreen
  }
  else if (playerCol > lastCol)
  {
-  if (cells[newIndex + 1] == 0 && cells[newIndex + mapWidth] != 0)
+  if (cells[newIndex + 1] == tileEmpty && cells[newIndex + mapWidth] != tileEmpty)
   {
    moveSprite(graphics, (byte) tileRock, playerCol, playerRow, playerCol + 1, playerRow, viewCol, viewRow);
    pushCol = playerCol + 1;
@@ -1389,7 +1369,7 @@ public class MazeScreen extends LevelScreen
    // Moving left, right or down is refused while the cell above the monster is flagged as having
    // just moved.
    byte mark = marks[oldIndex - mapWidth];
-   if (cells[oldIndex - 1] == 0 && mark != 1 && mark != 2 && mark != 3)
+   if (cells[oldIndex - 1] == tileEmpty && mark != 1 && mark != 2 && mark != 3)
    {
     monsterCols[m]--;
     monsterDirs[m] = 0;
@@ -1398,7 +1378,7 @@ public class MazeScreen extends LevelScreen
    break;
   }
   case 1:
-   if (cells[oldIndex - mapWidth] == 0)
+   if (cells[oldIndex - mapWidth] == tileEmpty)
    {
     monsterRows[m]--;
     monsterDirs[m] = 1;
@@ -1408,7 +1388,7 @@ public class MazeScreen extends LevelScreen
   case 2:
   {
    byte mark = marks[oldIndex - mapWidth];
-   if (cells[oldIndex + 1] == 0 && mark != 1 && mark != 2 && mark != 3)
+   if (cells[oldIndex + 1] == tileEmpty && mark != 1 && mark != 2 && mark != 3)
    {
     monsterCols[m]++;
     monsterDirs[m] = 2;
@@ -1419,7 +1399,7 @@ public class MazeScreen extends LevelScreen
   case 3:
   {
    byte mark = marks[oldIndex - mapWidth];
-   if (cells[oldIndex + mapWidth] == 0 && mark != 1 && mark != 2 && mark != 3)
+   if (cells[oldIndex + mapWidth] == tileEmpty && mark != 1 && mark != 2 && mark != 3)
    {
     monsterRows[m]++;
     monsterDirs[m] = 3;
@@ -1467,7 +1447,7 @@ public class MazeScreen extends LevelScreen
   int index = col + row * mapWidth;
   int r;
   int c;
-  int index2;
+  int neighborIndex;
 
   if (cells[index] == tileSpawnA || cells[index] == tileSpawnB)
   {
@@ -1479,25 +1459,25 @@ public class MazeScreen extends LevelScreen
   }
  }
   }
-  else if (cells[index] == 6)
+  else if (cells[index] == tileStart)
   {
- state = 3;
+ state = stateDying;
   }
   cells[index] = tile;
-  int drawX2 = (col - viewCol) * tileWidth;
-  int drawY2 = (row - viewRow) * tileHeight;
-  if (drawX2 >= 0 && drawX2 < tileWidth * viewCols && drawY2 >= 0 && drawY2 < tileHeight * viewRows)
+  int drawX = (col - viewCol) * tileWidth;
+  int drawY = (row - viewRow) * tileHeight;
+  if (drawX >= 0 && drawX < tileWidth * viewCols && drawY >= 0 && drawY < tileHeight * viewRows)
   {
- graphics.drawImage(tileImages[tile][0], drawX2, drawY2, Graphics.TOP | Graphics.LEFT);
+ graphics.drawImage(tileImages[tile][0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
   // the blast spreads to the surrounding 3x3 cells
   for (r = row - 1; r <= row + 1; r++)
   {
- index2 = r * mapWidth + col - 1;
+ neighborIndex = r * mapWidth + col - 1;
  c = col - 1;
  while (c <= col + 1)
  {
-  switch (cells[index2])
+  switch (cells[neighborIndex])
   {
   // Pellets, blocks and the goal stop the blast.
   case 2:
@@ -1507,24 +1487,24 @@ public class MazeScreen extends LevelScreen
   case 6:
    // The recursive call overwrites the start or spawn tile first, so the same cell is not blasted
    // again.
-   setTile(graphics, c, r, (byte) 0, viewCol, viewRow);
+   setTile(graphics, c, r, (byte) tileEmpty, viewCol, viewRow);
    break;
   case 7:
   case 8:
-   setTile(graphics, c, r, (byte) 2, viewCol, viewRow);
+   setTile(graphics, c, r, (byte) tilePellet, viewCol, viewRow);
    break;
   default:
-   cells[index2] = tile;
-   drawX2 = (c - viewCol) * tileWidth;
-   drawY2 = (r - viewRow) * tileHeight;
-   if (drawX2 >= 0 && drawX2 < tileWidth * viewCols && drawY2 >= 0 && drawY2 < tileHeight * viewRows)
+   cells[neighborIndex] = tile;
+   drawX = (c - viewCol) * tileWidth;
+   drawY = (r - viewRow) * tileHeight;
+   if (drawX >= 0 && drawX < tileWidth * viewCols && drawY >= 0 && drawY < tileHeight * viewRows)
    {
-       graphics.drawImage(tileImages[tile][0], drawX2, drawY2, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(tileImages[tile][0], drawX, drawY, Graphics.TOP | Graphics.LEFT);
    }
    break;
   }
   c++;
-  index2++;
+  neighborIndex++;
  }
   }
   for (r = row - 2; r <= row + 1; r++)
@@ -1541,12 +1521,12 @@ public class MazeScreen extends LevelScreen
   if (oldCol != -1 && oldRow != -1)
   {
  int oldIndex = oldCol + oldRow * mapWidth;
- cells[oldIndex] = 0;
+ cells[oldIndex] = (byte) tileEmpty;
  int oldX = (oldCol - viewCol) * tileWidth;
  int oldY = (oldRow - viewRow) * tileHeight;
  if (oldX >= 0 && oldX < tileWidth * viewCols && oldY >= 0 && oldY < tileHeight * viewRows)
  {
-  graphics.drawImage(tileImages[0][0], oldX, oldY, Graphics.TOP | Graphics.LEFT);
+  graphics.drawImage(tileImages[tileEmpty][0], oldX, oldY, Graphics.TOP | Graphics.LEFT);
  }
   }
   if (newCol != -1 && newRow != -1)
@@ -1572,12 +1552,10 @@ public class MazeScreen extends LevelScreen
   Image previous = currentBuffer;
   bufferIndex = ++bufferIndex % 2;
   Image image = buffers[bufferIndex];
-  Graphics graphics = bufferGraphics[0];
-  Graphics graphics1 = bufferGraphics[1];
+  Graphics graphics = bufferGraphics[1];
   if (previous != buffers[0])
   {
- Graphics graphics2 = bufferGraphics[1];
- graphics1 = bufferGraphics[0];
+ graphics = bufferGraphics[0];
   }
   int dx = 0;
   int dy = 0;
@@ -1606,7 +1584,7 @@ public class MazeScreen extends LevelScreen
   lastViewCol = col;
   lastViewRow = row;
   // shift the old picture and redraw only the uncovered edge
-  graphics1.drawImage(previous, dx, dy, Graphics.TOP | Graphics.LEFT);
+  graphics.drawImage(previous, dx, dy, Graphics.TOP | Graphics.LEFT);
   if (edgeCol != -1)
   {
  int x = edgeCol * tileWidth;
@@ -1615,7 +1593,7 @@ public class MazeScreen extends LevelScreen
  // Stops at the ends of the cell array so an edge at the map border reads no cell outside it.
  for (int k = 0; k < rows && index >= 0 && index < cells.length; k++)
  {
-  drawFrame(graphics1, cells[index], x, y);
+  drawFrame(graphics, cells[index], x, y);
   index += width;
   y += tileHeight;
  }
@@ -1627,13 +1605,13 @@ public class MazeScreen extends LevelScreen
  int index = col + (row + edgeRow) * width;
  for (int k = 0; k < cols && index >= 0 && index < cells.length; k++)
  {
-  drawFrame(graphics1, cells[index], x, y);
+  drawFrame(graphics, cells[index], x, y);
   index++;
   x += tileWidth;
  }
   }
   currentBuffer = image;
-  backGraphics = graphics1;
+  backGraphics = graphics;
  }
 
  private void drawFrame(Graphics graphics, byte tile, int x, int y)
